@@ -124,6 +124,14 @@ public class CommandExecution extends Activity{
 		textViewRight=(TextView)findViewById(R.id.tvmaxduration);
 		btnpauseplay= (ImageButton) findViewById(R.id.btnpuaseplay);
 		btnOK = (ImageButton) findViewById(R.id.btnOK);
+		btn_addwatermark = (Button) findViewById(R.id.btn_addwatermark);
+		img_watermark = (ImageView) findViewById(R.id.img_watermark);
+		btn_addwatermark.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), SELECT_PICTURE);
+			}
+		});
 		btnOK.setOnClickListener(new View.OnClickListener() {		
 			@Override
 			public void onClick(View v) {

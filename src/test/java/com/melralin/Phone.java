@@ -19,10 +19,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.InputStreamReader;
 
 /**
  * Plays the phone's part for the tests and SlowMotionRun: the media store and the pickers that
@@ -70,14 +68,11 @@ public class Phone extends ContentProvider {
 	/** Runs ffmpeg or ffprobe and answers what it printed. */
 	static String run(String... command) throws Exception {
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String out;
-		try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
-			out = reader.lines().reduce("", (a, b) -> a + b + "\n");
-		}
+		String out = new String(process.getInputStream().readAllBytes()).trim();
 		if (process.waitFor() != 0) {
 			throw new IllegalStateException(out);
 		}
-		return out.trim();
+		return out;
 	}
 
 	static double seconds(File video) throws Exception {

@@ -46,12 +46,14 @@ public class SlowMotionTest {
 		clip = new File(Environment.getExternalStorageDirectory(), "clip.mp4");
 	}
 
-	/** A 2 s clip made by ffmpeg, opened from the launcher as a 60 s video. */
+	/** A 2 s clip made by ffmpeg, opened from the launcher as a 60 s video; its bar is 1000 px wide between the thumbs' insets. */
 	private CommandExecution open(boolean withAudio) throws Exception {
 		String audio = withAudio ? "sine=duration=2" : "anullsrc";
 		Phone.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=2",
 				"-f", "lavfi", "-i", audio, "-map", "0:v", "-map", withAudio ? "1:a" : "0:v", "-t", "2", clip.getPath());
-		return Phone.openSlowMotion(clip, 60000);
+		CommandExecution screen = Phone.openSlowMotion(clip, 60000);
+		screen.videoSliceSeekBar.layout(0, 0, 1032, 40);
+		return screen;
 	}
 
 	private static void drag(VideoSliceSeekBar bar, float fromX, float toX) {
@@ -104,7 +106,6 @@ public class SlowMotionTest {
 	public void sliceKeepsATenthOfTheClip() throws Exception {
 		CommandExecution screen = open(true);
 		VideoSliceSeekBar bar = screen.videoSliceSeekBar;
-		bar.layout(0, 0, 1032, 40);
 		drag(bar, 16, 1016);
 		assertEquals(54000, bar.getLeftProgress());
 		assertEquals("00:54", screen.textViewLeft.getText().toString());
@@ -117,7 +118,6 @@ public class SlowMotionTest {
 	public void previewPlaysTheSliceAndStopsAtTheRightThumb() throws Exception {
 		CommandExecution screen = open(true);
 		VideoSliceSeekBar bar = screen.videoSliceSeekBar;
-		bar.layout(0, 0, 1032, 40);
 		drag(bar, 1016, 616);
 		screen.btnpauseplay.performClick();
 		assertEquals(R.drawable.con_pause, shadowOf(screen.btnpauseplay.getBackground()).getCreatedFromResId());
@@ -142,7 +142,8 @@ public class SlowMotionTest {
 		assertEquals(1, outputs.length);
 		assertEquals(6.0, Phone.seconds(outputs[0]), 0.3);
 		assertTrue(new File(folder, "vk.log").length() > 0);
-		assertTrue(Phone.start(screen) instanceof Open_Output_Files);
+		Open_Output_Files opened = Phone.start(screen);
+		assertEquals(outputs[0].getName(), ((ListView) opened.findViewById(R.id.lv_outputs)).getItemAtPosition(0));
 	}
 
 	@Test

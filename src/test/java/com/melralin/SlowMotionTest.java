@@ -48,9 +48,8 @@ public class SlowMotionTest {
 
 	/** A 2 s clip made by ffmpeg, opened from the launcher as a 60 s video; its bar is 1000 px wide between the thumbs' insets. */
 	private CommandExecution open(boolean withAudio) throws Exception {
-		String audio = withAudio ? "sine=duration=2" : "anullsrc";
 		Phone.run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=2",
-				"-f", "lavfi", "-i", audio, "-map", "0:v", "-map", withAudio ? "1:a" : "0:v", "-t", "2", clip.getPath());
+				"-f", "lavfi", "-i", "sine=duration=2", withAudio ? "-shortest" : "-an", clip.getPath());
 		CommandExecution screen = Phone.openSlowMotion(clip, 60000);
 		screen.videoSliceSeekBar.layout(0, 0, 1032, 40);
 		return screen;

@@ -85,8 +85,13 @@ public class VideoSliceSeekBar extends View {
 		}
 	}
 
+	/** The width between the thumbs' insets, over which 0..max is spread. */
+	private float trackWidth() {
+		return Math.max(getWidth() - 2f * THUMB_RADIUS, 1);
+	}
+
 	private float toX(int value) {
-		return THUMB_RADIUS + (getWidth() - 2f * THUMB_RADIUS) * value / Math.max(maxValue, 1);
+		return THUMB_RADIUS + trackWidth() * value / Math.max(maxValue, 1);
 	}
 
 	@Override
@@ -94,7 +99,7 @@ public class VideoSliceSeekBar extends View {
 		if (sliceBlocked) {
 			return false;
 		}
-		int value = Math.round((event.getX() - THUMB_RADIUS) * maxValue / Math.max(getWidth() - 2f * THUMB_RADIUS, 1));
+		int value = Math.round((event.getX() - THUMB_RADIUS) * maxValue / trackWidth());
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			draggingLeft = Math.abs(value - leftProgress) < Math.abs(value - rightProgress);
 		}

@@ -28,9 +28,9 @@ public class SlowMotionRun {
 
 	@Test
 	public void run() throws Exception {
-		String video = System.getProperty("video", "");
+		File video = new File(System.getProperty("video", ""));
 		String speed = System.getProperty("speed", "1/2");
-		if (!new File(video).isFile()) {
+		if (!video.isFile()) {
 			System.out.println("Pass -Dvideo=<an existing video file> and, if you like, -Dspeed=1/2 .. 1/10");
 			return;
 		}
@@ -39,7 +39,7 @@ public class SlowMotionRun {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-		CommandExecution screen = Phone.openSlowMotion(new File(video), (int) (Phone.seconds(new File(video)) * 1000));
+		CommandExecution screen = Phone.openSlowMotion(video, (int) (Phone.seconds(video) * 1000));
 		Spinner speeds = screen.findViewById(R.id.sp_slowvideo_speed);
 		for (int i = 0; i < speeds.getCount(); i++) {
 			if (speeds.getItemAtPosition(i).toString().equals(speed)) {

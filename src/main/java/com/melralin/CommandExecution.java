@@ -42,6 +42,7 @@ import com.netcompss.loader.LoadJNI;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 public class CommandExecution extends Activity{
@@ -265,7 +266,9 @@ public class CommandExecution extends Activity{
 		        	options.inJustDecodeBounds = false;
 		        	// Decoding through the content resolver reads the image from the Uri rather
 		        	// than from the resolved file path.
-		        	Glob.bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(ImageUri), null, options);
+		        	try (InputStream stream = getContentResolver().openInputStream(ImageUri)) {
+		        	Glob.bitmap = BitmapFactory.decodeStream(stream, null, options);
+		        	}
 		        	BitmapDrawable bd = new BitmapDrawable(Glob.bitmap);
 		        	img_watermark.setImageDrawable(bd);
 		        	img_watermark.setDrawingCacheEnabled(true);
@@ -277,7 +280,7 @@ public class CommandExecution extends Activity{
 		        	
 					}
 					} catch (Exception e) {
-
+						e.printStackTrace();
 					}
 					break;
 					
@@ -306,10 +309,10 @@ public class CommandExecution extends Activity{
 	        	 file.createNewFile();    
 	        }	  
 	       
-	        FileOutputStream ostream = new FileOutputStream(file);         
+	        try (FileOutputStream ostream = new FileOutputStream(file)) {
 	        // PNG is lossless, so the quality argument 10 has no effect on the output.
 	        bitmap.compress(Bitmap.CompressFormat.PNG, 10, ostream);         
-	        ostream.close();        
+	        }
 	        img_watermark.setDrawingCacheEnabled(false);
 	       
             }
@@ -333,10 +336,12 @@ public class CommandExecution extends Activity{
 	    int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 	    System.out.println("idx = "+idx);
 	    if (idx == -1) {
+	    	cursor.close();
 	    	return new String("null");
 	    }
 	    Glob.watermark_imagepath=cursor.getString(idx);
-	    return cursor.getString(idx);
+	    cursor.close();
+	    return Glob.watermark_imagepath;
 	}
 	
 	
@@ -358,6 +363,7 @@ public class CommandExecution extends Activity{
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
+			commandValidationFailedFlag = false;
 		}
 		
 		@Override
@@ -388,8 +394,9 @@ public class CommandExecution extends Activity{
 					String Videoname="Slow"+inputname;
 				 // setpts=PTS*2 doubles every video timestamp, so the clip plays at half speed.
 				 // atempo=0.5 halves the audio tempo. The timestamped file name gives each run its
-				 // own output, and -y lets ffmpeg overwrite without prompting.
-				 String[] complexCommand = {"ffmpeg", "-y", "-i",demoVideoPath,"-strict","experimental", "-filter_complex","[0:v]setpts=PTS*2[v];[0:a]atempo=0.5[a]","-map","[v]","-map","[a]","-b","2097k","-r","60","-vcodec","mpeg4",Environment.getExternalStorageDirectory().getPath()+"/SlowMotionVideo/"+Videoname+"output"+".mp4" };																			
+				 // own output, and -y lets ffmpeg overwrite without prompting. -ss and -t cut the
+				 // slice between the thumbs, in seconds.
+				 String[] complexCommand = {"ffmpeg", "-y", "-ss", videoSliceSeekBar.getLeftProgress() / 1000.0 + "", "-t", Glob.difference / 1000.0 + "", "-i",demoVideoPath,"-strict","experimental", "-filter_complex","[0:v]setpts=PTS*2[v];[0:a]atempo=0.5[a]","-map","[v]","-map","[a]","-b","2097k","-r","60","-vcodec","mpeg4",Environment.getExternalStorageDirectory().getPath()+"/SlowMotionVideo/"+Videoname+"output"+".mp4" };																			
 				commandString = Arrays.toString(complexCommand);
 				// Arrays.toString gives "[ffmpeg, -y, -i, ...]". Stripping the brackets and the
 				// commas leaves the tokens separated by single spaces, e.g. {"ffmpeg","-y"}
@@ -429,6 +436,12 @@ public class CommandExecution extends Activity{
 					 commandString= commandString.replace("PTS*2", "PTS*10");
 					
 				}
+				// atempo takes no tempo below 0.5, so the audio is slowed to 1/N in steps of 0.5 and a last
+				// p/N, e.g. 1/3 is atempo=0.5,atempo=2/3
+				int n = Integer.parseInt(slowvideo_speed.substring(2)), p = 2;
+				String atempo = "atempo=0.5";
+				for (; p * 2 <= n; p *= 2) atempo += ",atempo=0.5";
+				commandString = commandString.replace("atempo=0.5", atempo + ",atempo=" + p + "/" + n);
 			}
 			
 				LoadJNI vk = new LoadJNI();
@@ -557,6 +570,8 @@ public class CommandExecution extends Activity{
 				}
 				videoSliceSeekBar.setSliceBlocked(false);
 				videoSliceSeekBar.removeVideoStatusThumb();
+				playState = 0;
+				btnpauseplay.setBackgroundResource(R.drawable.con_play);
 			}
 		}		
 	}

@@ -75,8 +75,8 @@ public class Phone extends ContentProvider {
 		return out;
 	}
 
-	static double seconds(File video) throws Exception {
-		return Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video.getPath()));
+	static double seconds(File video, String stream) throws Exception {
+		return Double.parseDouble(run("ffprobe", "-v", "error", "-select_streams", stream, "-show_entries", "stream=duration", "-of", "csv=p=0", video.getPath()));
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class SlowMotionRun {
 		ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
-		CommandExecution screen = Phone.openSlowMotion(video, (int) (Phone.seconds(video) * 1000));
+		CommandExecution screen = Phone.openSlowMotion(video, (int) (Phone.seconds(video, "v") * 1000));
 		Spinner speeds = screen.findViewById(R.id.sp_slowvideo_speed);
 		for (int i = 0; i < speeds.getCount(); i++) {
 			if (speeds.getItemAtPosition(i).toString().equals(speed)) {
@@ -57,7 +57,7 @@ public class SlowMotionRun {
 		ListView list = outputs.findViewById(R.id.lv_outputs);
 		for (int i = 0; i < list.getCount(); i++) {
 			File output = new File(Environment.getExternalStorageDirectory(), "SlowMotionVideo/" + list.getItemAtPosition(i));
-			System.out.println("Output: " + output + " (" + Phone.seconds(output) + " s)");
+			System.out.println("Output: " + output + " (" + Phone.seconds(output, "v") + " s)");
 		}
 	}
 }

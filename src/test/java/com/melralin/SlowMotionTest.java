@@ -135,11 +135,13 @@ public class SlowMotionTest {
 	public void okMakesTheSlowMotionVideo() throws Exception {
 		CommandExecution screen = open(true);
 		screen.sp_slowvideo_speed.setSelection(1);
+		drag(screen.videoSliceSeekBar, 16, 26);
 		transcode(screen);
 		assertEquals("Transcoding Status: Finished OK", ShadowToast.getTextOfLatestToast());
 		File[] outputs = folder.listFiles((dir, name) -> name.matches("Slow\\d+output\\.mp4"));
 		assertEquals(1, outputs.length);
-		assertEquals(6.0, Phone.seconds(outputs[0]), 0.3);
+		assertEquals(4.2, Phone.seconds(outputs[0], "v"), 0.3);
+		assertEquals(4.2, Phone.seconds(outputs[0], "a"), 0.3);
 		assertTrue(new File(folder, "vk.log").length() > 0);
 		Open_Output_Files opened = Phone.start(screen);
 		assertEquals(outputs[0].getName(), ((ListView) opened.findViewById(R.id.lv_outputs)).getItemAtPosition(0));

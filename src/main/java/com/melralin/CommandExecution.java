@@ -97,10 +97,10 @@ public class CommandExecution extends Activity{
 				setContentView(R.layout.slow_video_video_ce);
 				sp_slowvideo_speed = (Spinner)findViewById(R.id.sp_slowvideo_speed);
 				
-				ArrayAdapter<CharSequence> adapterScreen15 = ArrayAdapter.createFromResource(this, R.array.slow_videospeed, android.R.layout.simple_spinner_item); 
+				ArrayAdapter<CharSequence> speedAdapter = ArrayAdapter.createFromResource(this, R.array.slow_videospeed, android.R.layout.simple_spinner_item); 
 				 
-				adapterScreen15.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-				sp_slowvideo_speed.setAdapter(adapterScreen15);
+				speedAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+				sp_slowvideo_speed.setAdapter(speedAdapter);
 				sp_slowvideo_speed.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> parent, View view, int position , long id) {

@@ -95,7 +95,7 @@ public class CommandExecution extends Activity{
 		 case 1:
 
 				setContentView(R.layout.slow_video_video_ce);
-				sp_slowvideo_speed = (Spinner)findViewById(R.id.sp_slowvideo_speed);
+				sp_slowvideo_speed = findViewById(R.id.sp_slowvideo_speed);
 				
 				ArrayAdapter<CharSequence> speedAdapter = ArrayAdapter.createFromResource(this, R.array.slow_videospeed, android.R.layout.simple_spinner_item); 
 				 
@@ -119,14 +119,14 @@ public class CommandExecution extends Activity{
 			break; 
 			 
 		 } 
-		videoSliceSeekBar = (VideoSliceSeekBar) findViewById(R.id.seek_bar);
-		video_view=(VideoView)findViewById(R.id.finalvideo);
-		textViewLeft=(TextView)findViewById(R.id.tvminduration);
-		textViewRight=(TextView)findViewById(R.id.tvmaxduration);
-		btnpauseplay= (ImageButton) findViewById(R.id.btnpuaseplay);
-		btnOK = (ImageButton) findViewById(R.id.btnOK);
-		btn_addwatermark = (Button) findViewById(R.id.btn_addwatermark);
-		img_watermark = (ImageView) findViewById(R.id.img_watermark);
+		videoSliceSeekBar = findViewById(R.id.seek_bar);
+		video_view=findViewById(R.id.finalvideo);
+		textViewLeft=findViewById(R.id.tvminduration);
+		textViewRight=findViewById(R.id.tvmaxduration);
+		btnpauseplay= findViewById(R.id.btnpuaseplay);
+		btnOK = findViewById(R.id.btnOK);
+		btn_addwatermark = findViewById(R.id.btn_addwatermark);
+		img_watermark = findViewById(R.id.img_watermark);
 		btn_addwatermark.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -337,7 +337,7 @@ public class CommandExecution extends Activity{
 	    System.out.println("idx = "+idx);
 	    if (idx == -1) {
 	    	cursor.close();
-	    	return new String("null");
+	    	return "null";
 	    }
 	    Glob.watermark_imagepath=cursor.getString(idx);
 	    cursor.close();
@@ -477,7 +477,7 @@ public class CommandExecution extends Activity{
 					}
 				}
 				Log.i("ffmpeg4android", "doInBackground finished");
-				return Integer.valueOf(0);
+				return 0;
 
 
 		}

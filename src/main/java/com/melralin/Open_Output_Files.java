@@ -32,8 +32,8 @@ public class Open_Output_Files extends Activity {
 			}
 		}
 		Collections.sort(names);
-		final VideoView videoView = (VideoView) findViewById(R.id.vv_output);
-		ListView list = (ListView) findViewById(R.id.lv_outputs);
+		final VideoView videoView = findViewById(R.id.vv_output);
+		ListView list = findViewById(R.id.lv_outputs);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

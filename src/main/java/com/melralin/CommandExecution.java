@@ -151,8 +151,6 @@ public class CommandExecution extends Activity{
 				 Glob.videoheight=mp.getVideoHeight();
 				 Glob.videowidth=mp.getVideoWidth();
 				 
-				 int height =video_view.getMeasuredHeight();
-				 int width =video_view.getMeasuredWidth();
 							
 			 videoSliceSeekBar.setSeekBarChangeListener(new VideoSliceSeekBar.SeekBarChangeListener() {
 					@Override
@@ -294,12 +292,9 @@ public class CommandExecution extends Activity{
 	
 	private void saveImg() {
 		Bitmap bitmap = img_watermark.getDrawingCache();
-	    String state;  
-	    state = Environment.getExternalStorageDirectory().toString();   
 	    File myDir=new File("/sdcard/SlowMotionVideo/"); 
 	    myDir.mkdirs();
 	    File file = new File(myDir, "watermark" + ".png"); 
-	    String filepath123=file.getPath();
 	    Toast.makeText(getApplicationContext(), "Saved Successfully", Toast.LENGTH_SHORT).show();
 	    // Removes any earlier watermark.png so the new bitmap replaces it.
 	    if (file.exists()) file.delete();     
@@ -322,9 +317,8 @@ public class CommandExecution extends Activity{
 	    
 	    // Asks the media scanner to index the saved file so it shows up in other apps.
 	    Intent mediaScanIntent = new Intent(
-	            "android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-	    File f = new File(filepath123);
-	    Uri contentUri = Uri.fromFile(f);
+	            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
+	    Uri contentUri = Uri.fromFile(file);
 	    mediaScanIntent.setData(contentUri);
 	    this.sendBroadcast(mediaScanIntent);
 	    
@@ -383,12 +377,7 @@ public class CommandExecution extends Activity{
 			if (Glob.position == 1){//slow motion video
 				
 				
-				 String start_et_left = textViewLeft.getText().toString();
-				 String end_et_right = textViewRight.getText().toString();
-				 
-				 String  duration=getTimeForTrackFormat(Glob.difference, true);
-				 String slowvideo_speed ="";
-				 slowvideo_speed= sp_slowvideo_speed.getSelectedItem().toString(); 
+				 String slowvideo_speed = sp_slowvideo_speed.getSelectedItem().toString(); 
 				
 				 String inputname=System.currentTimeMillis()+"";		
 					String Videoname="Slow"+inputname;
